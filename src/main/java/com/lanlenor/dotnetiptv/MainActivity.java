@@ -94,9 +94,9 @@ import org.json.JSONObject;
 public class MainActivity extends AppCompatActivity {
     /**
      * Playlist fetched by loadPlaylist on every onStart; relative stream lines in the playlist are
-     * resolved against this URL.
+     * resolved against this URL. The system property dotnetiptv.playlist.url points it elsewhere.
      */
-    private static final String PLAYLIST_URL = "http://10.121.121.10/iptv.m3u8";
+    private static final String PLAYLIST_URL = System.getProperty("dotnetiptv.playlist.url", "http://10.121.121.10/iptv.m3u8");
     /**
      * Page loaded by tab 1. It is also the fallback Referer for external media when the WebView
      * has no current URL and tab 1 is active.

@@ -1,0 +1,119 @@
+package com.lanlenor.dotnetiptv;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Starts the real MainActivity against TestServer and drives it as a user does: views are found
+ * by their text in the window, and time passes on the main looper.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppDriver {
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+
+    @Before public void resetServer() {
+        TestServer.reset();
+    }
+
+    @After public void closeActivity() {
+        if (controller != null && !activity.isDestroyed()) controller.pause().stop().destroy();
+    }
+
+    protected MainActivity start() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        return activity;
+    }
+
+    /** Starts the app and waits for the stub playlist's channels. */
+    protected MainActivity startLoaded() {
+        start();
+        waitFor(() -> status().getText().toString().endsWith("channels loaded"));
+        return activity;
+    }
+
+    protected ViewGroup page() {
+        return (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** The status line under the header. */
+    protected TextView status() {
+        return (TextView) page().getChildAt(1);
+    }
+
+    protected static <T extends View> List<T> all(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) found.add(type.cast(root));
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(all(((ViewGroup) root).getChildAt(i), type));
+        }
+        return found;
+    }
+
+    /** The view in the window that shows exactly this text. */
+    protected TextView find(String text) {
+        for (TextView view : all(activity.getWindow().getDecorView(), TextView.class)) {
+            if (text.contentEquals(view.getText())) return view;
+        }
+        throw new AssertionError("Nothing shows \"" + text + "\"");
+    }
+
+    protected void click(String text) {
+        assertTrue(text, find(text).isShown());
+        assertTrue(find(text).performClick());
+    }
+
+    /** The channel cards of the grid, in order. */
+    protected List<View> cards() {
+        List<View> cards = new ArrayList<>();
+        for (android.widget.GridLayout grid : all(page(), android.widget.GridLayout.class)) {
+            for (int i = 0; i < grid.getChildCount(); i++) cards.add(grid.getChildAt(i));
+        }
+        return cards;
+    }
+
+    /** The name line under a card's logo. */
+    protected static String cardName(View card) {
+        return ((TextView) ((LinearLayout) card).getChildAt(1)).getText().toString();
+    }
+
+    protected static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Runs the main looper, for up to 10 s of real time, until the condition holds. */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
+    protected static <T> T notNull(T value) {
+        assertNotNull(value);
+        return value;
+    }
+}
