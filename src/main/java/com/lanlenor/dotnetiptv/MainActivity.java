@@ -1493,7 +1493,7 @@ public class MainActivity extends AppCompatActivity {
             LinearLayout card=new LinearLayout(this);card.setOrientation(LinearLayout.VERTICAL);card.setGravity(Gravity.CENTER);card.setPadding(dp(7),dp(7),dp(7),dp(6));GradientDrawable cardBg=new GradientDrawable();cardBg.setColor(PANEL);cardBg.setCornerRadius(dp(12));card.setBackground(cardBg);card.setFocusable(true);card.setClickable(true);
             // Width 0 with column weight 1 spreads the cards evenly over the columns; cards are
             // 164 dp tall on TV and 116 dp on phones.
-            GridLayout.LayoutParams lp=new GridLayout.LayoutParams(GridLayout.spec(GridLayout.UNDEFINED),GridLayout.spec(GridLayout.UNDEFINED,1));lp.width=0;lp.height=dp(tvMode?164:116);lp.setMargins(dp(4),dp(4),dp(4),dp(4));
+            GridLayout.LayoutParams lp=new GridLayout.LayoutParams(GridLayout.spec(GridLayout.UNDEFINED),GridLayout.spec(GridLayout.UNDEFINED,1f));lp.width=0;lp.height=dp(tvMode?164:116);lp.setMargins(dp(4),dp(4),dp(4),dp(4));
             FrameLayout logoFrame=new FrameLayout(this); GradientDrawable logoBg=new GradientDrawable(); logoBg.setColor(Color.rgb(12,16,20)); logoBg.setCornerRadius(dp(8)); logoBg.setStroke(dp(2),Color.rgb(30,144,255)); logoFrame.setBackground(logoBg);
                 TextView fallback=label(ch.name, tvMode?15:10, Color.WHITE); fallback.setGravity(Gravity.CENTER); fallback.setTypeface(null, android.graphics.Typeface.BOLD); fallback.setPadding(dp(8), dp(18), dp(8), dp(8)); fallback.setMaxLines(3); fallback.setEllipsize(TextUtils.TruncateAt.END);
                 logoFrame.addView(fallback,new FrameLayout.LayoutParams(-1,-1));

@@ -92,9 +92,15 @@ public abstract class AppDriver {
         return cards;
     }
 
-    /** The name line under a card's logo. */
-    protected static String cardName(View card) {
-        return ((TextView) ((LinearLayout) card).getChildAt(1)).getText().toString();
+    /** Each card as its number badge and the name under its logo, e.g. "1 Somoy TV". */
+    protected List<String> shownCards() {
+        List<String> shown = new ArrayList<>();
+        for (View card : cards()) {
+            LinearLayout column = (LinearLayout) card;
+            shown.add(((TextView) ((ViewGroup) column.getChildAt(0)).getChildAt(1)).getText() + " "
+                    + ((TextView) column.getChildAt(1)).getText());
+        }
+        return shown;
     }
 
     protected static void idle(long ms) {

@@ -34,6 +34,10 @@ final class TestServer {
                 File file = new File(root, path);
                 int code = answer != null ? (int) answer[0] : file.isFile() ? 200 : 404;
                 byte[] body = answer != null ? (byte[]) answer[1] : file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
+                // The stub playlist names the start server's address; here it names this one.
+                if (answer == null && path.endsWith(".m3u8")) {
+                    body = new String(body, StandardCharsets.UTF_8).replace("http://127.0.0.1:8008", url("")).getBytes(StandardCharsets.UTF_8);
+                }
                 exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
                 try (OutputStream out = exchange.getResponseBody()) { out.write(body); }
             });
