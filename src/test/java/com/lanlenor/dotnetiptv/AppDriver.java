@@ -1,6 +1,5 @@
 package com.lanlenor.dotnetiptv;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +7,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Starts the real MainActivity against TestServer and drives it as a user does: views are found
@@ -75,12 +76,25 @@ public abstract class AppDriver {
         return found;
     }
 
-    /** The view in the window that shows exactly this text. */
+    /** The view in the window with exactly this text, one on screen first. */
     protected TextView find(String text) {
+        TextView hidden = null;
         for (TextView view : all(activity.getWindow().getDecorView(), TextView.class)) {
-            if (text.contentEquals(view.getText())) return view;
+            if (text.contentEquals(view.getText())) {
+                if (view.isShown()) return view;
+                if (hidden == null) hidden = view;
+            }
         }
-        throw new AssertionError("Nothing shows \"" + text + "\"");
+        if (hidden == null) throw new AssertionError("Nothing shows \"" + text + "\"");
+        return hidden;
+    }
+
+    protected WebView webView() {
+        return all(page(), WebView.class).get(0);
+    }
+
+    protected ShadowWebView web() {
+        return shadowOf(webView());
     }
 
     protected void click(String text) {
@@ -137,10 +151,5 @@ public abstract class AppDriver {
             assertTrue("timed out", System.currentTimeMillis() < end);
             try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
-    }
-
-    protected static <T> T notNull(T value) {
-        assertNotNull(value);
-        return value;
     }
 }

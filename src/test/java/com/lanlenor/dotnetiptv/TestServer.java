@@ -1,5 +1,6 @@
 package com.lanlenor.dotnetiptv;
 
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -20,6 +21,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 final class TestServer {
     static final List<String> requests = new CopyOnWriteArrayList<>();
+    /** The headers of the latest request for each path. */
+    static final Map<String, Headers> headers = new ConcurrentHashMap<>();
     private static final Map<String, Object[]> answers = new ConcurrentHashMap<>();
     private static final File root = new File("stubs/iptv");
     private static final String base;
@@ -30,6 +33,7 @@ final class TestServer {
             server.createContext("/", exchange -> {
                 String path = exchange.getRequestURI().getPath();
                 requests.add(path);
+                headers.put(path, exchange.getRequestHeaders());
                 Object[] answer = answers.get(path);
                 File file = new File(root, path);
                 int code = answer != null ? (int) answer[0] : file.isFile() ? 200 : 404;
@@ -64,5 +68,6 @@ final class TestServer {
     static void reset() {
         answers.clear();
         requests.clear();
+        headers.clear();
     }
 }
