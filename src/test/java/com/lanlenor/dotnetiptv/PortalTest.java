@@ -8,6 +8,7 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 import android.graphics.Rect;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import androidx.media3.ui.PlayerView;
@@ -25,10 +26,11 @@ import org.robolectric.util.reflector.ForType;
 import org.robolectric.shadows.ShadowWebView;
 
 public class PortalTest extends AppDriver {
-    /** The page's side of the WebView: it takes focus as a view does and records the keys that reach it. */
+    /** The page's side of the WebView: it takes focus as a view does and records the keys and scripts that reach it. */
     @Implements(WebView.class)
     public static class PageKeys extends ShadowWebView {
         static final List<Integer> keys = new ArrayList<>();
+        static final List<String> scripts = new ArrayList<>();
         @RealObject WebView realWebView;
 
         @ForType(ViewGroup.class)
@@ -42,6 +44,11 @@ public class PortalTest extends AppDriver {
 
         @Implementation protected boolean dispatchKeyEvent(KeyEvent event) {
             return keys.add(event.getKeyCode());
+        }
+
+        @Override @Implementation protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            scripts.add(script);
+            super.evaluateJavascript(script, callback);
         }
     }
 
@@ -74,8 +81,12 @@ public class PortalTest extends AppDriver {
         startLoaded();
         click("FTP Server List");
         WebView page = webView();
+        PageKeys.scripts.clear();
         web().getWebViewClient().onPageFinished(page, web().getLastLoadedUrl());
-        assertTrue(web().getLastEvaluatedJavascript().contains("LanlenorPortalInput.setTextFieldFocused"));
+        assertEquals(3, PageKeys.scripts.size());
+        assertTrue(PageKeys.scripts.get(0).contains("__lanlenorAutoVideoFullscreen"));
+        assertTrue(PageKeys.scripts.get(1).contains("__lanlenorTvFocusInstalled"));
+        assertTrue(PageKeys.scripts.get(2).contains("LanlenorPortalInput.setTextFieldFocused"));
 
         PageKeys.keys.clear();
         key(KeyEvent.KEYCODE_DPAD_DOWN);
