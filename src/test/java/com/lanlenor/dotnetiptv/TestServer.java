@@ -60,11 +60,12 @@ final class TestServer {
         return base + path;
     }
 
-    /** Answers path with this status and text until reset; the log is cleared too. */
+    /** Answers path with this status and text instead of a file, until reset. */
     static void answer(String path, int code, String body) {
         answers.put(path, new Object[]{code, body.getBytes(StandardCharsets.UTF_8)});
     }
 
+    /** Drops the answers and clears the logs; each test starts with it. */
     static void reset() {
         answers.clear();
         requests.clear();
