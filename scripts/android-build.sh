@@ -46,7 +46,7 @@ done
 aapt2 compile --dir "$root/src/main/res" -o "$work/flat/app.zip"
 
 # Every id in the committed R classes keeps its value: one stable-ids line for each field.
-awk '/static final class|public static final class/ { type = $5 }
+awk '/static final class/ { type = $5 }
      /public static int [A-Za-z0-9_]+ = [0-9]+;/ && type != "styleable" {
          sub(";", "", $6); printf "com.lanlenor.dotnetiptv:%s/%s = 0x%08x\n", type, $4, $6 }' \
     "$root/src/main/java/com/lanlenor/dotnetiptv/R.java" \

@@ -45,17 +45,15 @@ public abstract class AppDriver {
         if (controller != null && !activity.isDestroyed()) controller.pause().stop().destroy();
     }
 
-    protected MainActivity start() {
+    protected void start() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        return activity;
     }
 
     /** Starts the app and waits for the stub playlist's channels. */
-    protected MainActivity startLoaded() {
+    protected void startLoaded() {
         start();
         waitFor(() -> status().getText().toString().endsWith("channels loaded"));
-        return activity;
     }
 
     protected ViewGroup page() {
