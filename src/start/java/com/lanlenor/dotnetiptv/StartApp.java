@@ -23,16 +23,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.config.ConfigurationRegistry;
 
 /**
  * The start, not a test: scripts/start.sh runs it. It launches MainActivity under Robolectric,
  * its host here, as a phone or (start.tv) as a TV, lets 6 s pass, then prints the status line and
- * the channel cards and writes the window to target/screenshot.png. The screenshot needs Robolectric's
- * native graphics (robolectric.graphicsMode=NATIVE, which start.sh sets where its native runtime
- * exists); in any other mode it is skipped.
+ * the channel cards and writes the window to target/screenshot.png.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     @Test public void start() throws Exception {
         RuntimeEnvironment.setQualifiers(Boolean.getBoolean("start.tv") ? "+w960dp-h540dp-land-television" : "+w411dp-h731dp");
@@ -50,11 +48,6 @@ public class StartApp {
             boolean logo = ((ImageView) logoFrame.getChildAt(2)).getDrawable() != null;
             System.out.println("Card " + ((TextView) logoFrame.getChildAt(1)).getText() + ": "
                     + ((TextView) card.getChildAt(1)).getText() + (logo ? " (logo)" : " (name only)"));
-        }
-        GraphicsMode.Mode graphics = ConfigurationRegistry.get(GraphicsMode.Mode.class);
-        if (graphics != GraphicsMode.Mode.NATIVE) {
-            System.out.println("Screenshot: skipped in " + graphics + " graphics mode (no native graphics runtime here)");
-            return;
         }
         View decor = activity.getWindow().getDecorView();
         DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
