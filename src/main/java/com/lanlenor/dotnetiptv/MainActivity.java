@@ -162,6 +162,7 @@ public class MainActivity extends AppCompatActivity {
     private FrameLayout channelFullscreenOverlay;
     private ViewGroup.LayoutParams channelOriginalPlayerParams;
     private ViewGroup channelOriginalParent;
+    private int searchVisibilityBeforeFullscreen = View.GONE;
     private View webChromeCustomView;
     private WebChromeClient.CustomViewCallback webChromeCustomViewCallback;
     /**
@@ -923,10 +924,10 @@ public class MainActivity extends AppCompatActivity {
             Uri refUri = Uri.parse(referer);
             headers.put("Origin", refUri.getScheme() + "://" + refUri.getAuthority());
         } catch (Exception ignored) {}
-        // Cookies for the media URL are used first; if there are none, the Referer's cookies are
-        // used instead.
+        // Cookies for the media URL are used first; if there are none and the media is on the
+        // Referer's host, the Referer's cookies are used instead.
         String cookie = CookieManager.getInstance().getCookie(mediaUrl);
-        if (cookie == null || cookie.isEmpty()) cookie = CookieManager.getInstance().getCookie(referer);
+        if ((cookie == null || cookie.isEmpty()) && TextUtils.equals(Uri.parse(mediaUrl).getHost(), Uri.parse(referer).getHost())) cookie = CookieManager.getInstance().getCookie(referer);
            if (cookie != null && !cookie.isEmpty()) headers.put("Cookie", cookie);
 
         if (player != null) {
@@ -1255,11 +1256,11 @@ public class MainActivity extends AppCompatActivity {
                     : userAgent;
             request.addRequestHeader("User-Agent", effectiveUa);
             // The Referer is the WebView's current page, if any; cookies for the file URL are
-            // tried first, then the Referer's.
+            // tried first, then the Referer's when the file is on the Referer's host.
             String referer = webView != null ? webView.getUrl() : null;
             if (referer != null && !referer.isEmpty()) request.addRequestHeader("Referer", referer);
             String cookie = CookieManager.getInstance().getCookie(url);
-            if ((cookie == null || cookie.isEmpty()) && referer != null) cookie = CookieManager.getInstance().getCookie(referer);
+            if ((cookie == null || cookie.isEmpty()) && referer != null && TextUtils.equals(uri.getHost(), Uri.parse(referer).getHost())) cookie = CookieManager.getInstance().getCookie(referer);
             if (cookie != null && !cookie.isEmpty()) request.addRequestHeader("Cookie", cookie);
 
             // Any failure from building or enqueueing the request lands in the catch and is shown
@@ -1567,9 +1568,10 @@ public class MainActivity extends AppCompatActivity {
      * the decor view, hides every page child, and puts channelControls at the bottom of the player
      * on a 60%-black backing with auto-hide. Leaving detaches both views, removes the overlay, and
      * puts the player back into its original parent with its saved params. Controls return to the
-     * end of the player column, and orientation, padding and page children are restored.
+     * end of the player column, and orientation, padding (on phones with the system bar insets)
+     * and page children (the search field as it was) are restored.
      */
-    private void toggleFullScreen(){fullScreen=!fullScreen;if(fullScreen){setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY|View.SYSTEM_UI_FLAG_LAYOUT_STABLE|View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION|View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN|View.SYSTEM_UI_FLAG_FULLSCREEN|View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);channelOriginalParent=(ViewGroup)playerView.getParent();channelOriginalPlayerParams=playerView.getLayoutParams();if(channelOriginalParent!=null)channelOriginalParent.removeView(playerView);channelFullscreenOverlay=new FrameLayout(this);channelFullscreenOverlay.setBackgroundColor(Color.BLACK);channelFullscreenOverlay.setClipChildren(false);channelFullscreenOverlay.setClipToPadding(false);ViewGroup decor=(ViewGroup)getWindow().getDecorView();decor.addView(channelFullscreenOverlay,new ViewGroup.LayoutParams(-1,-1));channelFullscreenOverlay.addView(playerView,new FrameLayout.LayoutParams(-1,-1));playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);for(int i=0;i<page.getChildCount();i++){View child=page.getChildAt(i);child.setVisibility(View.GONE);}channelScroll.setVisibility(View.GONE);if(channelControls.getParent() instanceof ViewGroup)((ViewGroup)channelControls.getParent()).removeView(channelControls);FrameLayout.LayoutParams cp=new FrameLayout.LayoutParams(-1,-2,Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL);cp.leftMargin=dp(18);cp.rightMargin=dp(18);cp.bottomMargin=dp(18);channelControls.setBackgroundColor(0x99000000);channelControls.setVisibility(View.VISIBLE);playerView.addView(channelControls,cp);scheduleControlsHide();}else{controlsHandler.removeCallbacks(hideControlsRunnable);if(channelControls.getParent() instanceof ViewGroup)((ViewGroup)channelControls.getParent()).removeView(channelControls);channelControls.setBackgroundColor(0);channelControls.setVisibility(View.VISIBLE);if(playerView.getParent() instanceof ViewGroup)((ViewGroup)playerView.getParent()).removeView(playerView);if(channelFullscreenOverlay!=null){ViewGroup decor=(ViewGroup)getWindow().getDecorView();decor.removeView(channelFullscreenOverlay);channelFullscreenOverlay=null;}if(channelOriginalParent!=null)channelOriginalParent.addView(playerView,channelOriginalPlayerParams);setRequestedOrientation(tvMode?ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE:ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);page.setPadding(tvMode?dp(28):dp(16),tvMode?dp(18):dp(12),tvMode?dp(28):dp(16),dp(8));for(int i=0;i<page.getChildCount();i++){View child=page.getChildAt(i);child.setVisibility(View.VISIBLE);}channelScroll.setVisibility(View.VISIBLE);LinearLayout.LayoutParams cp=new LinearLayout.LayoutParams(-1,-2);playerColumn.addView(channelControls,cp); if (playerView != null) playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);content.requestLayout();}}
+    private void toggleFullScreen(){fullScreen=!fullScreen;if(fullScreen){setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY|View.SYSTEM_UI_FLAG_LAYOUT_STABLE|View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION|View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN|View.SYSTEM_UI_FLAG_FULLSCREEN|View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);channelOriginalParent=(ViewGroup)playerView.getParent();channelOriginalPlayerParams=playerView.getLayoutParams();if(channelOriginalParent!=null)channelOriginalParent.removeView(playerView);channelFullscreenOverlay=new FrameLayout(this);channelFullscreenOverlay.setBackgroundColor(Color.BLACK);channelFullscreenOverlay.setClipChildren(false);channelFullscreenOverlay.setClipToPadding(false);ViewGroup decor=(ViewGroup)getWindow().getDecorView();decor.addView(channelFullscreenOverlay,new ViewGroup.LayoutParams(-1,-1));channelFullscreenOverlay.addView(playerView,new FrameLayout.LayoutParams(-1,-1));playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);searchVisibilityBeforeFullscreen=search.getVisibility();for(int i=0;i<page.getChildCount();i++){View child=page.getChildAt(i);child.setVisibility(View.GONE);}channelScroll.setVisibility(View.GONE);if(channelControls.getParent() instanceof ViewGroup)((ViewGroup)channelControls.getParent()).removeView(channelControls);FrameLayout.LayoutParams cp=new FrameLayout.LayoutParams(-1,-2,Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL);cp.leftMargin=dp(18);cp.rightMargin=dp(18);cp.bottomMargin=dp(18);channelControls.setBackgroundColor(0x99000000);channelControls.setVisibility(View.VISIBLE);playerView.addView(channelControls,cp);scheduleControlsHide();}else{controlsHandler.removeCallbacks(hideControlsRunnable);if(channelControls.getParent() instanceof ViewGroup)((ViewGroup)channelControls.getParent()).removeView(channelControls);channelControls.setBackgroundColor(0);channelControls.setVisibility(View.VISIBLE);if(playerView.getParent() instanceof ViewGroup)((ViewGroup)playerView.getParent()).removeView(playerView);if(channelFullscreenOverlay!=null){ViewGroup decor=(ViewGroup)getWindow().getDecorView();decor.removeView(channelFullscreenOverlay);channelFullscreenOverlay=null;}if(channelOriginalParent!=null)channelOriginalParent.addView(playerView,channelOriginalPlayerParams);setRequestedOrientation(tvMode?ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE:ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);page.setPadding(tvMode?dp(28):dp(16),tvMode?dp(18):dp(12),tvMode?dp(28):dp(16),dp(8));if(!tvMode)page.requestApplyInsets();for(int i=0;i<page.getChildCount();i++){View child=page.getChildAt(i);child.setVisibility(View.VISIBLE);}search.setVisibility(searchVisibilityBeforeFullscreen);channelScroll.setVisibility(View.VISIBLE);LinearLayout.LayoutParams cp=new LinearLayout.LayoutParams(-1,-2);playerColumn.addView(channelControls,cp); if (playerView != null) playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);content.requestLayout();}}
 
     /**
      * Does nothing outside fullscreen; otherwise it shows the controls and restarts the hide

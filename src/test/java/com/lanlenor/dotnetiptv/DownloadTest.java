@@ -72,6 +72,11 @@ public class DownloadTest extends AppDriver {
         assertEquals(3, downloads().getRequestCount());
         assertEquals("এই লিংকটি সরাসরি ডাউনলোড করা যাচ্ছে না", ShadowToast.getTextOfLatestToast());
         assertFalse(web().getWebViewClient().shouldOverrideUrlLoading(webView(), TestServer.url("/movies/")));
+
+        // A link to another host that has no cookies of its own gets none of the portal's.
+        CookieManager.getInstance().setCookie(portal, "session=1");
+        web().getWebViewClient().shouldOverrideUrlLoading(webView(), "http://localhost/files/other.zip");
+        assertEquals(List.of(Pair.create("User-Agent", UA), Pair.create("Referer", portal)), request(3).getRequestHeaders());
     }
 
     /** Answers the permission prompt the way the system does. */

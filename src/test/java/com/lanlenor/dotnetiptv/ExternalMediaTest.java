@@ -2,11 +2,13 @@ package com.lanlenor.dotnetiptv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.pm.ActivityInfo;
 import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.webkit.CookieManager;
 import android.widget.TextView;
 
 import androidx.media3.common.Player;
@@ -27,6 +29,7 @@ public class ExternalMediaTest extends AppDriver {
         startLoaded();
         click("FTP Server");
         String portal = web().getLastLoadedUrl();
+        CookieManager.getInstance().setCookie(portal, "session=1");
         String link = TestServer.url("/media/long.m3u8");
         assertTrue(web().getWebViewClient().shouldOverrideUrlLoading(webView(), DownloadTest.navigation(link)));
         assertEquals(link, playing());
@@ -35,6 +38,7 @@ public class ExternalMediaTest extends AppDriver {
         Headers sent = TestServer.headers.get("/media/long.m3u8");
         assertEquals(portal, sent.getFirst("Referer"));
         assertTrue(sent.getFirst("User-Agent").contains("Chrome/120.0.0.0"));
+        assertNull(sent.getFirst("Cookie"));
         assertFalse(webView().isShown());
         assertFalse(find("DEMONET IPTV").isShown());
         assertFalse(find("▣ Live TV").isShown());
