@@ -508,13 +508,13 @@ public class MainActivity extends AppCompatActivity {
      TextView logo = label("DEMONET IPTV", tvMode?28:22, Color.WHITE); logo.setGravity(Gravity.CENTER_VERTICAL); logo.setTypeface(null, android.graphics.Typeface.BOLD); header.addView(logo,new LinearLayout.LayoutParams(0,58,1));
      // On TV the search icon and field cannot take focus, so the remote never lands on them.
      searchIcon = label("⌕", tvMode?34:32, Color.WHITE); searchIcon.setGravity(Gravity.CENTER); searchIcon.setFocusable(!tvMode); searchIcon.setFocusableInTouchMode(!tvMode); searchIcon.setClickable(true);
-     LinearLayout.LayoutParams searchIconLp=new LinearLayout.LayoutParams(dp(52),58); searchIconLp.gravity=Gravity.CENTER_VERTICAL|Gravity.RIGHT; header.addView(searchIcon,searchIconLp); page.addView(header,new LinearLayout.LayoutParams(-1,58));
+     LinearLayout.LayoutParams searchIconLp=new LinearLayout.LayoutParams(dp(52),58); searchIconLp.gravity=Gravity.CENTER_VERTICAL|Gravity.RIGHT; header.addView(searchIcon,searchIconLp); page.addView(header,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,58));
      // Hiding the field also clears its text. The text watcher then re-renders the grid, so the
      // full list comes back.
      searchIcon.setOnClickListener(v -> { if (search.getVisibility() == View.VISIBLE) { search.setVisibility(View.GONE); search.setText(""); } else { search.setVisibility(View.VISIBLE); search.requestFocus(); } });
-     status = label("Connecting to playlist…", 13, Color.LTGRAY); page.addView(status,new LinearLayout.LayoutParams(-1,-2));
+     status = label("Connecting to playlist…", 13, Color.LTGRAY); page.addView(status,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
      search = new EditText(this); search.setSingleLine(true); search.setFocusable(!tvMode); search.setFocusableInTouchMode(!tvMode); search.setTextColor(Color.WHITE); search.setHintTextColor(Color.GRAY); search.setHint("Search channels…"); search.setBackgroundColor(PANEL); search.setPadding(dp(12),0,dp(12),0);
-     LinearLayout.LayoutParams searchLp=new LinearLayout.LayoutParams(-1,dp(tvMode?52:46)); searchLp.topMargin=dp(5); page.addView(search,searchLp);
+     LinearLayout.LayoutParams searchLp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(tvMode?52:46)); searchLp.topMargin=dp(5); page.addView(search,searchLp);
      search.setVisibility(View.GONE);
      // Every keystroke rebuilds the whole grid through renderChannels.
      search.addTextChangedListener(new TextWatcher() {@Override public void beforeTextChanged(CharSequence a,int b,int c,int d){}
@@ -522,18 +522,18 @@ public class MainActivity extends AppCompatActivity {
          @Override public void afterTextChanged(Editable a){}});
      // Starts as a horizontal row on TV (player left, grid right); the TV block at the end of this
      // method switches it to vertical.
-     content = new LinearLayout(this); content.setOrientation(tvMode?LinearLayout.HORIZONTAL:LinearLayout.VERTICAL); LinearLayout.LayoutParams cLp=new LinearLayout.LayoutParams(-1,0,1); cLp.topMargin=tvMode?10:16; page.addView(content,cLp);
+     content = new LinearLayout(this); content.setOrientation(tvMode?LinearLayout.HORIZONTAL:LinearLayout.VERTICAL); LinearLayout.LayoutParams cLp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1); cLp.topMargin=tvMode?10:16; page.addView(content,cLp);
 
      // keepContentOnPlayerReset keeps the last frame on screen while the player switches to
      // another stream.
      playerView=new PlayerView(this);playerView.setPlayer(player);playerView.setUseController(true);playerView.setShowBuffering(PlayerView.SHOW_BUFFERING_ALWAYS);playerView.setKeepContentOnPlayerReset(true);playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);playerView.setFocusable(true);
      // On TV the player takes all remaining height of its column by weight; on phones it is a
      // fixed 220 dp.
-     LinearLayout.LayoutParams playerLp=tvMode?new LinearLayout.LayoutParams(-1,0,1):new LinearLayout.LayoutParams(-1,dp(220));
+     LinearLayout.LayoutParams playerLp=tvMode?new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1):new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(220));
      playerColumn = new LinearLayout(this); playerColumn.setOrientation(LinearLayout.VERTICAL);
      // On TV the player column takes weight 1.05 against the grid's 1, so it is a little wider
      // than the grid.
-     if (tvMode) content.addView(playerColumn,new LinearLayout.LayoutParams(0,-1,1.05f)); else content.addView(playerColumn,new LinearLayout.LayoutParams(-1,-2));
+     if (tvMode) content.addView(playerColumn,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.MATCH_PARENT,1.05f)); else content.addView(playerColumn,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
      playerColumn.addView(playerView,playerLp);
      // Previous, Next and Rotate sit in this row. toggleFullScreen later moves the row into and
      // out of the player view.
@@ -542,7 +542,7 @@ public class MainActivity extends AppCompatActivity {
      channelControls.addView(previousButton,new LinearLayout.LayoutParams(0,dp(tvMode?54:50),1));
      LinearLayout.LayoutParams nextLp=new LinearLayout.LayoutParams(0,dp(tvMode?54:50),1); nextLp.leftMargin=dp(5); channelControls.addView(nextButton,nextLp);
      LinearLayout.LayoutParams rotateLp=new LinearLayout.LayoutParams(0,dp(tvMode?54:50),1.25f); rotateLp.leftMargin=dp(5); channelControls.addView(rotateButton,rotateLp);
-     playerColumn.addView(channelControls,new LinearLayout.LayoutParams(-1,-2));
+     playerColumn.addView(channelControls,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
      externalControls = new LinearLayout(this); externalControls.setOrientation(LinearLayout.HORIZONTAL); externalControls.setGravity(Gravity.CENTER); externalControls.setFocusable(false);
      externalPlayPauseButton = makeButton("⏸ Pause"); externalVolumeDownButton = makeButton("− Volume"); externalVolumeUpButton = makeButton("+ Volume"); externalRotateButton = makeButton("⛶ Rotate / Full screen"); externalBackButton = makeButton("Back to Server");
      // A focused external control turns blue and an unfocused one goes back to PANEL, so the
@@ -568,7 +568,7 @@ public class MainActivity extends AppCompatActivity {
      // reloads the portal.
      externalBackButton.setOnClickListener(v -> { if (externalFullScreen) toggleExternalFullscreen(); stopExternalMedia(); });
      externalRotateButton.setOnClickListener(v -> toggleExternalFullscreen());
-     playerColumn.addView(externalControls,new LinearLayout.LayoutParams(-1,-2)); externalControls.setVisibility(View.GONE);
+     playerColumn.addView(externalControls,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT)); externalControls.setVisibility(View.GONE);
      // Previous and Next also restart the 5 s hide timer, so the overlay stays up while the user
      // keeps zapping.
      previousButton.setOnClickListener(v -> {playPreviousChannel(); scheduleControlsHide();});
@@ -591,7 +591,7 @@ public class MainActivity extends AppCompatActivity {
      channelScroll.addView(channelContainer);
      // On TV the grid splits the row by weight next to the player; on phones it fills the height
      // below the player.
-     LinearLayout.LayoutParams lp=tvMode?new LinearLayout.LayoutParams(0,-1,1):new LinearLayout.LayoutParams(-1,0,1);
+     LinearLayout.LayoutParams lp=tvMode?new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.MATCH_PARENT,1):new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1);
      if(tvMode)lp.leftMargin=14; else lp.topMargin=8; content.addView(channelScroll,lp);
 
      // The three tab buttons call showTab with 0, 1 and 2. The nav is hidden during any
@@ -600,7 +600,7 @@ public class MainActivity extends AppCompatActivity {
      bottomNav.setOrientation(LinearLayout.HORIZONTAL);
      bottomNav.setGravity(Gravity.CENTER);
      bottomNav.setBackgroundColor(Color.rgb(20, 27, 36));
-     LinearLayout.LayoutParams navLp = new LinearLayout.LayoutParams(-1, dp(tvMode ? 66 : 58));
+     LinearLayout.LayoutParams navLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(tvMode ? 66 : 58));
      navLp.topMargin = dp(6);
      Button liveTv = makeButton("▣ Live TV");
      Button ftpServer = makeButton("FTP Server");
@@ -608,14 +608,14 @@ public class MainActivity extends AppCompatActivity {
      liveTv.setOnClickListener(v -> showTab(0));
      ftpServer.setOnClickListener(v -> showTab(1));
      ftpServerList.setOnClickListener(v -> showTab(2));
-     bottomNav.addView(liveTv, new LinearLayout.LayoutParams(0, -1, 1));
-     bottomNav.addView(ftpServer, new LinearLayout.LayoutParams(0, -1, 1));
-     bottomNav.addView(ftpServerList, new LinearLayout.LayoutParams(0, -1, 1));
+     bottomNav.addView(liveTv, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
+     bottomNav.addView(ftpServer, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
+     bottomNav.addView(ftpServerList, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
      page.addView(bottomNav, navLp);
 
      developerCredit = label("Developed by demonet.example", tvMode ? 11 : 10, Color.rgb(145, 153, 160));
      developerCredit.setGravity(Gravity.CENTER); developerCredit.setPadding(0, dp(3), 0, dp(2));
-     page.addView(developerCredit, new LinearLayout.LayoutParams(-1, dp(tvMode ? 22 : 20)));
+     page.addView(developerCredit, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(tvMode ? 22 : 20)));
 
      // JavaScript and DOM storage are on because the injected scripts and the portal pages need
      // them. File access is off. Mixed content runs in compatibility mode.
@@ -802,7 +802,7 @@ public class MainActivity extends AppCompatActivity {
      });
      // Shares the content area with the grid and the player column; showTab and the playback modes
      // switch which of them is visible.
-     content.addView(webView, new LinearLayout.LayoutParams(-1, -1));
+     content.addView(webView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
      webView.setVisibility(View.GONE);
      setContentView(page);
 
@@ -818,7 +818,7 @@ public class MainActivity extends AppCompatActivity {
          search.setVisibility(View.GONE);
          playerColumn.setVisibility(View.GONE);
          channelScroll.setVisibility(View.VISIBLE);
-         channelScroll.setLayoutParams(new LinearLayout.LayoutParams(-1,0,1));
+         channelScroll.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1));
          content.setOrientation(LinearLayout.VERTICAL);
          content.setPadding(0,0,0,0);
          content.requestLayout();
@@ -1115,13 +1115,13 @@ public class MainActivity extends AppCompatActivity {
             if (externalControls != null) externalControls.setVisibility(View.GONE);
             // Height 0 with weight 1 fills the column but leaves room for the controls row when it
             // shows again.
-            if (playerView != null) { LinearLayout.LayoutParams playerLp=(LinearLayout.LayoutParams)playerView.getLayoutParams(); playerLp.width=-1; playerLp.height=0; playerLp.weight=1; playerView.setLayoutParams(playerLp); }
+            if (playerView != null) { LinearLayout.LayoutParams playerLp=(LinearLayout.LayoutParams)playerView.getLayoutParams(); playerLp.width=ViewGroup.LayoutParams.MATCH_PARENT; playerLp.height=0; playerLp.weight=1; playerView.setLayoutParams(playerLp); }
             if (header != null) header.setVisibility(View.GONE);
             if (status != null) status.setVisibility(View.GONE);
             if (search != null) search.setVisibility(View.GONE);
             if (bottomNav != null) bottomNav.setVisibility(View.GONE);
             if (developerCredit != null) developerCredit.setVisibility(View.GONE);
-            if (playerColumn != null) playerColumn.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+            if (playerColumn != null) playerColumn.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             if (playerView != null) playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
             // Sensor landscape allows both landscape directions.
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
@@ -1134,7 +1134,7 @@ public class MainActivity extends AppCompatActivity {
             if (externalControls != null) externalControls.setVisibility(View.VISIBLE);
             // Going back to page size uses the same sizes as buildScreen: 220 dp on phones, and
             // weight-filled on TV.
-            if (playerView != null) { LinearLayout.LayoutParams smallLp=(LinearLayout.LayoutParams)playerView.getLayoutParams(); smallLp.width=-1; smallLp.height=tvMode?0:dp(220); smallLp.weight=tvMode?1:0; playerView.setLayoutParams(smallLp); }
+            if (playerView != null) { LinearLayout.LayoutParams smallLp=(LinearLayout.LayoutParams)playerView.getLayoutParams(); smallLp.width=ViewGroup.LayoutParams.MATCH_PARENT; smallLp.height=tvMode?0:dp(220); smallLp.weight=tvMode?1:0; playerView.setLayoutParams(smallLp); }
             if (header != null) header.setVisibility(View.VISIBLE);
             if (status != null) status.setVisibility(View.VISIBLE);
             if (search != null && activeTab == 0) search.setVisibility(View.VISIBLE);
@@ -1142,7 +1142,7 @@ public class MainActivity extends AppCompatActivity {
             // stopExternalMedia shows them again when it ends.
             if (bottomNav != null) bottomNav.setVisibility(View.GONE);
             if (developerCredit != null) developerCredit.setVisibility(View.GONE);
-            if (playerColumn != null) playerColumn.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+            if (playerColumn != null) playerColumn.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             setRequestedOrientation(externalOrientationBeforeFullscreen);
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         }
@@ -1155,8 +1155,8 @@ public class MainActivity extends AppCompatActivity {
     private void expandExternalPlayer() {
         if (playerView == null || !externalFullScreen) return;
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) playerView.getLayoutParams();
-        lp.width = -1;
-        lp.height = -1;
+        lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        lp.height = ViewGroup.LayoutParams.MATCH_PARENT;
         lp.weight = 1;
         playerView.setLayoutParams(lp);
     }
@@ -1168,7 +1168,7 @@ public class MainActivity extends AppCompatActivity {
     private void showExternalControls() {
         if (!externalFullScreen || externalControls == null) return;
         externalControls.setVisibility(View.VISIBLE);
-        if (playerView != null) { LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) playerView.getLayoutParams(); lp.width=-1; lp.height=0; lp.weight=1; playerView.setLayoutParams(lp); }
+        if (playerView != null) { LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) playerView.getLayoutParams(); lp.width=ViewGroup.LayoutParams.MATCH_PARENT; lp.height=0; lp.weight=1; playerView.setLayoutParams(lp); }
         externalControlsHandler.removeCallbacks(hideExternalControlsRunnable);
         // Hiding happens only if no control has focus when the timer fires; see
         // hideExternalControlsRunnable.
@@ -1497,7 +1497,7 @@ public class MainActivity extends AppCompatActivity {
             GridLayout.LayoutParams lp=new GridLayout.LayoutParams(GridLayout.spec(GridLayout.UNDEFINED),GridLayout.spec(GridLayout.UNDEFINED,1f));lp.width=0;lp.height=dp(tvMode?164:116);lp.setMargins(dp(4),dp(4),dp(4),dp(4));
             FrameLayout logoFrame=new FrameLayout(this); GradientDrawable logoBg=new GradientDrawable(); logoBg.setColor(Color.rgb(12,16,20)); logoBg.setCornerRadius(dp(8)); logoBg.setStroke(dp(2),Color.rgb(30,144,255)); logoFrame.setBackground(logoBg);
                 TextView fallback=label(ch.name, tvMode?15:10, Color.WHITE); fallback.setGravity(Gravity.CENTER); fallback.setTypeface(null, android.graphics.Typeface.BOLD); fallback.setPadding(dp(8), dp(18), dp(8), dp(8)); fallback.setMaxLines(3); fallback.setEllipsize(TextUtils.TruncateAt.END);
-                logoFrame.addView(fallback,new FrameLayout.LayoutParams(-1,-1));
+                logoFrame.addView(fallback,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
                 TextView numberBadge=label(String.valueOf(ch.channelNumber),tvMode?12:10,Color.WHITE); numberBadge.setGravity(Gravity.CENTER); numberBadge.setPadding(dp(5),dp(1),dp(5),dp(1)); numberBadge.setBackgroundColor(Color.rgb(28,115,104));
                 FrameLayout.LayoutParams badgeLp=new FrameLayout.LayoutParams(dp(tvMode?30:25),dp(tvMode?24:20),Gravity.TOP|Gravity.LEFT);logoFrame.addView(numberBadge,badgeLp);
                 // The logo is stacked above the bold name text. The text stays visible until a
@@ -1506,9 +1506,9 @@ public class MainActivity extends AppCompatActivity {
                 // Inset the logo inside the frame border without distorting it.
                 logo.setPadding(dp(tvMode?9:6), dp(tvMode?9:6), dp(tvMode?9:6), dp(tvMode?9:6));
                 logo.setScaleX(1.0f); logo.setScaleY(1.0f);
-                logoFrame.addView(logo,new FrameLayout.LayoutParams(-1,-1));
-            card.addView(logoFrame,new LinearLayout.LayoutParams(-1,0,1));
-            TextView name=label(ch.name, tvMode?13:9, Color.WHITE); name.setGravity(Gravity.CENTER);name.setMaxLines(2);name.setEllipsize(TextUtils.TruncateAt.END);name.setPadding(0,dp(5),0,dp(2));card.addView(name,new LinearLayout.LayoutParams(-1,-2));
+                logoFrame.addView(logo,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
+            card.addView(logoFrame,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1));
+            TextView name=label(ch.name, tvMode?13:9, Color.WHITE); name.setGravity(Gravity.CENTER);name.setMaxLines(2);name.setEllipsize(TextUtils.TruncateAt.END);name.setPadding(0,dp(5),0,dp(2));card.addView(name,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
             // A tap plays inline on phones and opens the full-screen player on TV. A focused card
             // gets a teal fill and outline, grows 3.5% and is raised, so the D-pad cursor is
             // visible.
@@ -1550,7 +1550,7 @@ public class MainActivity extends AppCompatActivity {
         header.setVisibility(View.GONE); status.setVisibility(View.GONE); search.setVisibility(View.GONE); channelScroll.setVisibility(View.GONE); if (webView != null) webView.setVisibility(View.GONE); if (bottomNav != null) bottomNav.setVisibility(View.GONE); if (developerCredit != null) developerCredit.setVisibility(View.GONE); playerColumn.setVisibility(View.VISIBLE); channelControls.setVisibility(View.GONE);
         // Page padding is zeroed so the video reaches the screen edges; showTvChannelList keeps it
         // at zero.
-        LinearLayout.LayoutParams plp=(LinearLayout.LayoutParams)playerColumn.getLayoutParams(); plp.width=-1; plp.height=-1; plp.weight=1; plp.leftMargin=0; playerColumn.setLayoutParams(plp); LinearLayout.LayoutParams visp=(LinearLayout.LayoutParams)playerView.getLayoutParams(); visp.width=-1; visp.height=-1; visp.weight=1; playerView.setLayoutParams(visp); page.setPadding(0,0,0,0); getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY|View.SYSTEM_UI_FLAG_LAYOUT_STABLE|View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION|View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN|View.SYSTEM_UI_FLAG_FULLSCREEN|View.SYSTEM_UI_FLAG_HIDE_NAVIGATION); playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
+        LinearLayout.LayoutParams plp=(LinearLayout.LayoutParams)playerColumn.getLayoutParams(); plp.width=ViewGroup.LayoutParams.MATCH_PARENT; plp.height=ViewGroup.LayoutParams.MATCH_PARENT; plp.weight=1; plp.leftMargin=0; playerColumn.setLayoutParams(plp); LinearLayout.LayoutParams visp=(LinearLayout.LayoutParams)playerView.getLayoutParams(); visp.width=ViewGroup.LayoutParams.MATCH_PARENT; visp.height=ViewGroup.LayoutParams.MATCH_PARENT; visp.weight=1; playerView.setLayoutParams(visp); page.setPadding(0,0,0,0); getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY|View.SYSTEM_UI_FLAG_LAYOUT_STABLE|View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION|View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN|View.SYSTEM_UI_FLAG_FULLSCREEN|View.SYSTEM_UI_FLAG_HIDE_NAVIGATION); playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
         // Focus moves to the player after play() so no hidden card keeps focus.
         play(ch); playerView.requestFocus(); }
 
@@ -1561,7 +1561,7 @@ public class MainActivity extends AppCompatActivity {
     private void showTvChannelList(){if(!tvMode)return;tvPlaying=false;fullScreen=false;controlsHandler.removeCallbacks(hideControlsRunnable);if(player!=null)player.pause();getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);page.setPadding(0,0,0,0);playerColumn.setVisibility(View.GONE); if (bottomNav != null) bottomNav.setVisibility(View.VISIBLE); if (developerCredit != null) developerCredit.setVisibility(View.VISIBLE); if (activeTab == 0) channelScroll.setVisibility(View.VISIBLE); else { channelScroll.setVisibility(View.GONE); if(webView != null) webView.setVisibility(View.VISIBLE); }
         // The grid's layout params are reset to fill the content; on Live TV the grid is rebuilt
         // and its first card focused, otherwise the WebView takes focus.
-        LinearLayout.LayoutParams lp=(LinearLayout.LayoutParams)channelScroll.getLayoutParams();lp.width=-1;lp.height=0;lp.weight=1;lp.leftMargin=0;channelScroll.setLayoutParams(lp);if(activeTab == 0){renderChannels();if(channelContainer.getChildCount()>0)channelContainer.getChildAt(0).requestFocus();}else if(webView != null){webView.requestFocus();}}
+        LinearLayout.LayoutParams lp=(LinearLayout.LayoutParams)channelScroll.getLayoutParams();lp.width=ViewGroup.LayoutParams.MATCH_PARENT;lp.height=0;lp.weight=1;lp.leftMargin=0;channelScroll.setLayoutParams(lp);if(activeTab == 0){renderChannels();if(channelContainer.getChildCount()>0)channelContainer.getChildAt(0).requestFocus();}else if(webView != null){webView.requestFocus();}}
 
     /**
      * Phone channel fullscreen. Entering moves playerView from its parent into a black overlay on
@@ -1571,7 +1571,7 @@ public class MainActivity extends AppCompatActivity {
      * end of the player column, and orientation, padding (on phones with the system bar insets)
      * and page children (the search field as it was) are restored.
      */
-    private void toggleFullScreen(){fullScreen=!fullScreen;if(fullScreen){setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY|View.SYSTEM_UI_FLAG_LAYOUT_STABLE|View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION|View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN|View.SYSTEM_UI_FLAG_FULLSCREEN|View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);channelOriginalParent=(ViewGroup)playerView.getParent();channelOriginalPlayerParams=playerView.getLayoutParams();if(channelOriginalParent!=null)channelOriginalParent.removeView(playerView);channelFullscreenOverlay=new FrameLayout(this);channelFullscreenOverlay.setBackgroundColor(Color.BLACK);channelFullscreenOverlay.setClipChildren(false);channelFullscreenOverlay.setClipToPadding(false);ViewGroup decor=(ViewGroup)getWindow().getDecorView();decor.addView(channelFullscreenOverlay,new ViewGroup.LayoutParams(-1,-1));channelFullscreenOverlay.addView(playerView,new FrameLayout.LayoutParams(-1,-1));playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);searchVisibilityBeforeFullscreen=search.getVisibility();for(int i=0;i<page.getChildCount();i++){View child=page.getChildAt(i);child.setVisibility(View.GONE);}channelScroll.setVisibility(View.GONE);if(channelControls.getParent() instanceof ViewGroup)((ViewGroup)channelControls.getParent()).removeView(channelControls);FrameLayout.LayoutParams cp=new FrameLayout.LayoutParams(-1,-2,Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL);cp.leftMargin=dp(18);cp.rightMargin=dp(18);cp.bottomMargin=dp(18);channelControls.setBackgroundColor(0x99000000);channelControls.setVisibility(View.VISIBLE);playerView.addView(channelControls,cp);scheduleControlsHide();}else{controlsHandler.removeCallbacks(hideControlsRunnable);if(channelControls.getParent() instanceof ViewGroup)((ViewGroup)channelControls.getParent()).removeView(channelControls);channelControls.setBackgroundColor(0);channelControls.setVisibility(View.VISIBLE);if(playerView.getParent() instanceof ViewGroup)((ViewGroup)playerView.getParent()).removeView(playerView);if(channelFullscreenOverlay!=null){ViewGroup decor=(ViewGroup)getWindow().getDecorView();decor.removeView(channelFullscreenOverlay);channelFullscreenOverlay=null;}if(channelOriginalParent!=null)channelOriginalParent.addView(playerView,channelOriginalPlayerParams);setRequestedOrientation(tvMode?ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE:ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);page.setPadding(tvMode?dp(28):dp(16),tvMode?dp(18):dp(12),tvMode?dp(28):dp(16),dp(8));if(!tvMode)page.requestApplyInsets();for(int i=0;i<page.getChildCount();i++){View child=page.getChildAt(i);child.setVisibility(View.VISIBLE);}search.setVisibility(searchVisibilityBeforeFullscreen);channelScroll.setVisibility(View.VISIBLE);LinearLayout.LayoutParams cp=new LinearLayout.LayoutParams(-1,-2);playerColumn.addView(channelControls,cp); if (playerView != null) playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);content.requestLayout();}}
+    private void toggleFullScreen(){fullScreen=!fullScreen;if(fullScreen){setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY|View.SYSTEM_UI_FLAG_LAYOUT_STABLE|View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION|View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN|View.SYSTEM_UI_FLAG_FULLSCREEN|View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);channelOriginalParent=(ViewGroup)playerView.getParent();channelOriginalPlayerParams=playerView.getLayoutParams();if(channelOriginalParent!=null)channelOriginalParent.removeView(playerView);channelFullscreenOverlay=new FrameLayout(this);channelFullscreenOverlay.setBackgroundColor(Color.BLACK);channelFullscreenOverlay.setClipChildren(false);channelFullscreenOverlay.setClipToPadding(false);ViewGroup decor=(ViewGroup)getWindow().getDecorView();decor.addView(channelFullscreenOverlay,new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));channelFullscreenOverlay.addView(playerView,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);searchVisibilityBeforeFullscreen=search.getVisibility();for(int i=0;i<page.getChildCount();i++){View child=page.getChildAt(i);child.setVisibility(View.GONE);}channelScroll.setVisibility(View.GONE);if(channelControls.getParent() instanceof ViewGroup)((ViewGroup)channelControls.getParent()).removeView(channelControls);FrameLayout.LayoutParams cp=new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT,Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL);cp.leftMargin=dp(18);cp.rightMargin=dp(18);cp.bottomMargin=dp(18);channelControls.setBackgroundColor(0x99000000);channelControls.setVisibility(View.VISIBLE);playerView.addView(channelControls,cp);scheduleControlsHide();}else{controlsHandler.removeCallbacks(hideControlsRunnable);if(channelControls.getParent() instanceof ViewGroup)((ViewGroup)channelControls.getParent()).removeView(channelControls);channelControls.setBackgroundColor(Color.TRANSPARENT);channelControls.setVisibility(View.VISIBLE);if(playerView.getParent() instanceof ViewGroup)((ViewGroup)playerView.getParent()).removeView(playerView);if(channelFullscreenOverlay!=null){ViewGroup decor=(ViewGroup)getWindow().getDecorView();decor.removeView(channelFullscreenOverlay);channelFullscreenOverlay=null;}if(channelOriginalParent!=null)channelOriginalParent.addView(playerView,channelOriginalPlayerParams);setRequestedOrientation(tvMode?ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE:ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);page.setPadding(tvMode?dp(28):dp(16),tvMode?dp(18):dp(12),tvMode?dp(28):dp(16),dp(8));if(!tvMode)page.requestApplyInsets();for(int i=0;i<page.getChildCount();i++){View child=page.getChildAt(i);child.setVisibility(View.VISIBLE);}search.setVisibility(searchVisibilityBeforeFullscreen);channelScroll.setVisibility(View.VISIBLE);LinearLayout.LayoutParams cp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);playerColumn.addView(channelControls,cp); if (playerView != null) playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);content.requestLayout();}}
 
     /**
      * Does nothing outside fullscreen; otherwise it shows the controls and restarts the hide
