@@ -23,6 +23,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -353,7 +354,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * The banner handler and runnable are fields so onDestroy can cancel a pending auto-hide.
      */
-    private final android.os.Handler startupBannerHandler = new android.os.Handler(android.os.Looper.getMainLooper());
+    private final Handler startupBannerHandler = new Handler(Looper.getMainLooper());
     private View startupBannerOverlay;
     private final Runnable hideStartupBannerRunnable = () -> hideStartupBanner();
 
@@ -388,40 +389,40 @@ public class MainActivity extends AppCompatActivity {
      */
     private void showStartupBanner() {
         if (startupBannerOverlay != null) return;
-        android.view.View decor = getWindow().getDecorView();
-        if (!(decor instanceof android.view.ViewGroup)) return;
-        android.widget.FrameLayout overlay = new android.widget.FrameLayout(this);
+        View decor = getWindow().getDecorView();
+        if (!(decor instanceof ViewGroup)) return;
+        FrameLayout overlay = new FrameLayout(this);
         overlay.setBackgroundColor(Color.argb(190, 0, 0, 0));
         overlay.setFocusable(false);
         overlay.setClickable(false);
 
-        android.widget.ImageView banner = new android.widget.ImageView(this);
+        ImageView banner = new ImageView(this);
         banner.setImageResource(R.drawable.splash_banner);
-        banner.setScaleType(android.widget.ImageView.ScaleType.FIT_CENTER);
+        banner.setScaleType(ImageView.ScaleType.FIT_CENTER);
         banner.setAdjustViewBounds(true);
         banner.setFocusable(false);
-        android.widget.FrameLayout.LayoutParams bannerLp;
+        FrameLayout.LayoutParams bannerLp;
         if (tvMode) {
             int screenW = getResources().getDisplayMetrics().widthPixels;
             // On TV the banner is 60% of the screen width and keeps its aspect ratio, e.g. 1920 px
             // wide gives 1152 px. The dp(1) floor keeps the width above zero.
             int bannerW = Math.max(dp(1), Math.round(screenW * 0.60f));
-            bannerLp = new android.widget.FrameLayout.LayoutParams(
+            bannerLp = new FrameLayout.LayoutParams(
                     bannerW,
-                    android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
-                    android.view.Gravity.CENTER);
+                    ViewGroup.LayoutParams.WRAP_CONTENT,
+                    Gravity.CENTER);
         } else {
-            bannerLp = new android.widget.FrameLayout.LayoutParams(
-                    android.view.ViewGroup.LayoutParams.MATCH_PARENT,
-                    android.view.ViewGroup.LayoutParams.MATCH_PARENT,
-                    android.view.Gravity.CENTER);
+            bannerLp = new FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT,
+                    Gravity.CENTER);
         }
         overlay.addView(banner, bannerLp);
 
-        ((android.view.ViewGroup) decor).addView(overlay,
-                new android.view.ViewGroup.LayoutParams(
-                        android.view.ViewGroup.LayoutParams.MATCH_PARENT,
-                        android.view.ViewGroup.LayoutParams.MATCH_PARENT));
+        ((ViewGroup) decor).addView(overlay,
+                new ViewGroup.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.MATCH_PARENT));
         // The reference marks the banner as showing, for the guard at the top and for
         // hideStartupBanner.
         startupBannerOverlay = overlay;
@@ -437,7 +438,7 @@ public class MainActivity extends AppCompatActivity {
     private void hideStartupBanner() {
         startupBannerHandler.removeCallbacks(hideStartupBannerRunnable);
         if (startupBannerOverlay != null) {
-            android.view.ViewGroup parent = (android.view.ViewGroup) startupBannerOverlay.getParent();
+            ViewGroup parent = (ViewGroup) startupBannerOverlay.getParent();
             if (parent != null) parent.removeView(startupBannerOverlay);
             startupBannerOverlay = null;
         }
@@ -505,7 +506,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void buildScreen() {   page = new LinearLayout(this); page.setOrientation(LinearLayout.VERTICAL);   int pad = tvMode?48:16; page.setPadding(pad,tvMode?27:28,pad,tvMode?27:8); page.setBackgroundColor(BG);
      header = new LinearLayout(this); header.setOrientation(LinearLayout.HORIZONTAL); header.setGravity(Gravity.CENTER_VERTICAL);
-     TextView logo = label("DEMONET IPTV", tvMode?28:22, Color.WHITE); logo.setGravity(Gravity.CENTER_VERTICAL); logo.setTypeface(null, android.graphics.Typeface.BOLD); header.addView(logo,new LinearLayout.LayoutParams(0,58,1));
+     TextView logo = label("DEMONET IPTV", tvMode?28:22, Color.WHITE); logo.setGravity(Gravity.CENTER_VERTICAL); logo.setTypeface(null, Typeface.BOLD); header.addView(logo,new LinearLayout.LayoutParams(0,58,1));
      // On TV the search icon and field cannot take focus, so the remote never lands on them.
      searchIcon = label("⌕", tvMode?34:32, Color.WHITE); searchIcon.setGravity(Gravity.CENTER); searchIcon.setFocusable(!tvMode); searchIcon.setFocusableInTouchMode(!tvMode); searchIcon.setClickable(true);
      LinearLayout.LayoutParams searchIconLp=new LinearLayout.LayoutParams(dp(52),58); searchIconLp.gravity=Gravity.CENTER_VERTICAL|Gravity.RIGHT; header.addView(searchIcon,searchIconLp); page.addView(header,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,58));
@@ -631,8 +632,8 @@ public class MainActivity extends AppCompatActivity {
      ws.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
      // Third-party and first-party cookies are accepted so that CookieManager can later supply the
      // portal session to media and download requests.
-     android.webkit.CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
-     android.webkit.CookieManager.getInstance().setAcceptCookie(true);
+     CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
+     CookieManager.getInstance().setAcceptCookie(true);
      webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
      // Exposes PortalInputBridge to page scripts as LanlenorPortalInput; the focus bridge script
      // injected on TV calls it.
@@ -713,7 +714,7 @@ public class MainActivity extends AppCompatActivity {
      webView.setWebViewClient(new WebViewClient() {
          // A new page starts with no field focused, so typing mode is cleared before the page can
          // report focus again.
-         @Override public void onPageStarted(WebView view, String url, android.graphics.Bitmap favicon) {
+         @Override public void onPageStarted(WebView view, String url, Bitmap favicon) {
              webSearchInputFocused = false;
              super.onPageStarted(view, url, favicon);
          }
@@ -1496,7 +1497,7 @@ public class MainActivity extends AppCompatActivity {
             // 164 dp tall on TV and 116 dp on phones.
             GridLayout.LayoutParams lp=new GridLayout.LayoutParams(GridLayout.spec(GridLayout.UNDEFINED),GridLayout.spec(GridLayout.UNDEFINED,1f));lp.width=0;lp.height=dp(tvMode?164:116);lp.setMargins(dp(4),dp(4),dp(4),dp(4));
             FrameLayout logoFrame=new FrameLayout(this); GradientDrawable logoBg=new GradientDrawable(); logoBg.setColor(Color.rgb(12,16,20)); logoBg.setCornerRadius(dp(8)); logoBg.setStroke(dp(2),Color.rgb(30,144,255)); logoFrame.setBackground(logoBg);
-                TextView fallback=label(ch.name, tvMode?15:10, Color.WHITE); fallback.setGravity(Gravity.CENTER); fallback.setTypeface(null, android.graphics.Typeface.BOLD); fallback.setPadding(dp(8), dp(18), dp(8), dp(8)); fallback.setMaxLines(3); fallback.setEllipsize(TextUtils.TruncateAt.END);
+                TextView fallback=label(ch.name, tvMode?15:10, Color.WHITE); fallback.setGravity(Gravity.CENTER); fallback.setTypeface(null, Typeface.BOLD); fallback.setPadding(dp(8), dp(18), dp(8), dp(8)); fallback.setMaxLines(3); fallback.setEllipsize(TextUtils.TruncateAt.END);
                 logoFrame.addView(fallback,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
                 TextView numberBadge=label(String.valueOf(ch.channelNumber),tvMode?12:10,Color.WHITE); numberBadge.setGravity(Gravity.CENTER); numberBadge.setPadding(dp(5),dp(1),dp(5),dp(1)); numberBadge.setBackgroundColor(Color.rgb(28,115,104));
                 FrameLayout.LayoutParams badgeLp=new FrameLayout.LayoutParams(dp(tvMode?30:25),dp(tvMode?24:20),Gravity.TOP|Gravity.LEFT);logoFrame.addView(numberBadge,badgeLp);
