@@ -335,8 +335,8 @@ public class MainActivity extends AppCompatActivity {
      * Order matters: the player must exist before buildScreen hands it to the PlayerView, and the
      * startup banner is added after setContentView so it sits above the page in the decor view.
      */
-    @Override protected void onCreate(Bundle s) {
-        super.onCreate(s);
+    @Override protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         getWindow().setStatusBarColor(BG);
         getWindow().setNavigationBarColor(BG);
         // A device counts as TV if the UI mode says television, if it declares leanback, or if it
@@ -480,12 +480,12 @@ public class MainActivity extends AppCompatActivity {
             }
             // Buffering, ready and ended states each set their own status text; the idle state
             // leaves the text alone.
-            @Override public void onPlaybackStateChanged(int s) {
+            @Override public void onPlaybackStateChanged(int state) {
                 if (status == null) return;
-                if (s == Player.STATE_BUFFERING) status.setText("Buffering stream…");
-                else if (s == Player.STATE_READY && player != null)
+                if (state == Player.STATE_BUFFERING) status.setText("Buffering stream…");
+                else if (state == Player.STATE_READY && player != null)
                     status.setText(player.isPlaying() ? "Playing — audio enabled" : "Stream ready");
-                else if (s == Player.STATE_ENDED) status.setText("Stream ended");
+                else if (state == Player.STATE_ENDED) status.setText("Stream ended");
             }
             // Only the start of playback is reported; stopping leaves the last status text in
             // place.
@@ -498,7 +498,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Small helper that creates a TextView with the given text, size in sp and colour.
      */
-    private TextView label(String t, int sp, int color) {   TextView v = new TextView(this); v.setText(t); v.setTextSize(sp); v.setTextColor(color); return v; }
+    private TextView label(String text, int sp, int color) {   TextView v = new TextView(this); v.setText(text); v.setTextSize(sp); v.setTextColor(color); return v; }
     /**
      * Builds every view in code. From top to bottom the page is: header, status, hidden search
      * field, content (player column, channel grid, WebView), bottom nav, credit line. The padding
@@ -785,20 +785,19 @@ public class MainActivity extends AppCompatActivity {
          }
      });
      webView.setBackgroundColor(BG);
-     // The parameter named contentDescription holds the Content-Disposition header. An attachment
-     // disposition or a download-like URL downloads; a playable MIME type or URL plays; anything
-     // else still downloads.
-     webView.setDownloadListener((url, userAgent, contentDescription, mimetype, contentLength) -> {
+     // An attachment disposition or a download-like URL downloads; a playable MIME type or URL
+     // plays; anything else still downloads.
+     webView.setDownloadListener((url, userAgent, contentDisposition, mimetype, contentLength) -> {
          // Checked without regard to case, so "Attachment; filename=x" also counts as an explicit
          // download.
-         boolean explicitDownload = contentDescription != null
-                 && contentDescription.toLowerCase(Locale.ROOT).contains("attachment");
+         boolean explicitDownload = contentDisposition != null
+                 && contentDisposition.toLowerCase(Locale.ROOT).contains("attachment");
          if (explicitDownload || isLikelyDownloadUrl(url)) {
-             downloadServerFile(url, userAgent, contentDescription, mimetype);
+             downloadServerFile(url, userAgent, contentDisposition, mimetype);
          } else if (isPlayableMimeType(mimetype) || isPlayableMediaUrl(url)) {
              playExternalMedia(url);
          } else {
-             downloadServerFile(url, userAgent, contentDescription, mimetype);
+             downloadServerFile(url, userAgent, contentDisposition, mimetype);
          }
      });
      // Shares the content area with the grid and the player column; showTab and the playback modes
@@ -1302,8 +1301,8 @@ public class MainActivity extends AppCompatActivity {
      * Buttons are focusable, not upper-cased, and start with the PANEL tint; on TV they use larger
      * text.
      */
-    private Button makeButton(String t) {
-        Button b = new Button(this); b.setText(t); b.setTextColor(Color.WHITE); b.setTextSize(tvMode?16:12); b.setAllCaps(false); b.setFocusable(true); b.setBackgroundTintList(ColorStateList.valueOf(PANEL)); return b;
+    private Button makeButton(String text) {
+        Button b = new Button(this); b.setText(text); b.setTextColor(Color.WHITE); b.setTextSize(tvMode?16:12); b.setAllCaps(false); b.setFocusable(true); b.setBackgroundTintList(ColorStateList.valueOf(PANEL)); return b;
     }
 
     /**
@@ -1551,7 +1550,7 @@ public class MainActivity extends AppCompatActivity {
         header.setVisibility(View.GONE); status.setVisibility(View.GONE); search.setVisibility(View.GONE); channelScroll.setVisibility(View.GONE); if (webView != null) webView.setVisibility(View.GONE); if (bottomNav != null) bottomNav.setVisibility(View.GONE); if (developerCredit != null) developerCredit.setVisibility(View.GONE); playerColumn.setVisibility(View.VISIBLE); channelControls.setVisibility(View.GONE);
         // Page padding is zeroed so the video reaches the screen edges; showTvChannelList keeps it
         // at zero.
-        LinearLayout.LayoutParams plp=(LinearLayout.LayoutParams)playerColumn.getLayoutParams(); plp.width=ViewGroup.LayoutParams.MATCH_PARENT; plp.height=ViewGroup.LayoutParams.MATCH_PARENT; plp.weight=1; plp.leftMargin=0; playerColumn.setLayoutParams(plp); LinearLayout.LayoutParams visp=(LinearLayout.LayoutParams)playerView.getLayoutParams(); visp.width=ViewGroup.LayoutParams.MATCH_PARENT; visp.height=ViewGroup.LayoutParams.MATCH_PARENT; visp.weight=1; playerView.setLayoutParams(visp); page.setPadding(0,0,0,0); getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY|View.SYSTEM_UI_FLAG_LAYOUT_STABLE|View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION|View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN|View.SYSTEM_UI_FLAG_FULLSCREEN|View.SYSTEM_UI_FLAG_HIDE_NAVIGATION); playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
+        LinearLayout.LayoutParams columnLp=(LinearLayout.LayoutParams)playerColumn.getLayoutParams(); columnLp.width=ViewGroup.LayoutParams.MATCH_PARENT; columnLp.height=ViewGroup.LayoutParams.MATCH_PARENT; columnLp.weight=1; columnLp.leftMargin=0; playerColumn.setLayoutParams(columnLp); LinearLayout.LayoutParams playerLp=(LinearLayout.LayoutParams)playerView.getLayoutParams(); playerLp.width=ViewGroup.LayoutParams.MATCH_PARENT; playerLp.height=ViewGroup.LayoutParams.MATCH_PARENT; playerLp.weight=1; playerView.setLayoutParams(playerLp); page.setPadding(0,0,0,0); getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY|View.SYSTEM_UI_FLAG_LAYOUT_STABLE|View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION|View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN|View.SYSTEM_UI_FLAG_FULLSCREEN|View.SYSTEM_UI_FLAG_HIDE_NAVIGATION); playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
         // Focus moves to the player after play() so no hidden card keeps focus.
         play(ch); playerView.requestFocus(); }
 
