@@ -464,13 +464,12 @@ public class MainActivity extends AppCompatActivity {
                 // A failure during external media hands the same URL to the HTML5 fallback page
                 // instead of only showing an error.
                 if (externalMediaPlaying && !externalMediaUrl.isEmpty()) {
-                    String failedUrl = externalMediaUrl;
                     // The Referer is the page the link came from when the WebView knows it,
                     // otherwise the URL of the active portal tab.
                     String referer = webView != null && webView.getUrl() != null ? webView.getUrl() 
                             : activeTab == 1 ? FTP_SERVER_URL : FTP_SERVER_LIST_URL;
                     if (status != null) status.setText("Native player could not open this link; trying browser player…");
-                    showBrowserVideoFallback(failedUrl, referer);
+                    showBrowserVideoFallback(externalMediaUrl, referer);
                 } else if (status != null) {
                     // For channels the error is shown as its code name plus message, with
                     // "Unsupported stream" when the exception has no message.
@@ -1487,7 +1486,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void renderChannels() {
         // The query is lower-cased; an empty query matches every channel.
-        if(channelContainer==null)return; channelContainer.removeAllViews(); String q=search==null?"":search.getText().toString().toLowerCase(Locale.ROOT); int cols=tvMode?tvGridColumns():4; channelContainer.setColumnCount(cols);
+        if(channelContainer==null)return; channelContainer.removeAllViews(); String q=search==null?"":search.getText().toString().toLowerCase(Locale.ROOT); channelContainer.setColumnCount(tvMode?tvGridColumns():4);
         // A channel is shown if its name or group contains the query, and, when the favorites
         // filter is on, if its URL is a favourite.
         for(Channel ch:channels){ if((showFavorites&&!favorites.contains(ch.url))||(!ch.name.toLowerCase(Locale.ROOT).contains(q)&&!ch.group.toLowerCase(Locale.ROOT).contains(q)))continue;
@@ -1740,7 +1739,7 @@ public class MainActivity extends AppCompatActivity {
                 return super.dispatchKeyEvent(event);
             }
             // Every other key is consumed whether or not the dialog used it.
-            if (nativeSearchDialog.dispatchKeyEvent(event)) return true;
+            nativeSearchDialog.dispatchKeyEvent(event);
             return true;
         }
 
@@ -1789,8 +1788,7 @@ public class MainActivity extends AppCompatActivity {
             boolean rightKey = keyCode == KeyEvent.KEYCODE_DPAD_RIGHT || keyCode == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD;
             // Left/Right and the media rewind/fast-forward keys hold-seek the native player; all
             // their actions are consumed.
-            boolean seekKey = leftKey || rightKey;
-            if (seekKey) {
+            if (leftKey || rightKey) {
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     startExternalSeekHold(rightKey ? 1 : -1);
                 } else if (event.getAction() == KeyEvent.ACTION_UP) {
@@ -1864,7 +1862,7 @@ public class MainActivity extends AppCompatActivity {
             boolean remoteTextTyping = webTextTyping || (immRemote != null && immRemote.isAcceptingText());
             // In typing mode only arrow key-downs are taken over; every other key, Back included,
             // goes to the default handling and the IME.
-            if (webTextTyping || remoteTextTyping) {
+            if (remoteTextTyping) {
                 if (event.getAction() == KeyEvent.ACTION_DOWN
                         && (keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_DOWN
                         || keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT)) {
